@@ -68,7 +68,7 @@ public final class MainActivity extends Activity {
   public boolean paused;
   public BackCallback backCallback;
   /**
-   * Safe-area insets in physical pixels; pushSafeAreaInsets converts them to CSS pixels.
+   * Safe-area insets in physical pixels; applySafeAreaInsets converts them to CSS pixels.
    */
   public int safeLeft;
   public int safeTop;
@@ -271,7 +271,7 @@ public final class MainActivity extends Activity {
     }
   }
 
-  public final void pushSafeAreaInsets() {
+  public final void applySafeAreaInsets() {
     if (webView != null) {
       // Insets are in physical pixels, and dividing by density gives CSS pixels; for example, a 96
       // px top inset at density 3.0 becomes '32.00px'.
