@@ -42,7 +42,7 @@ public final class GameWebViewClient extends WebViewClient {
                 // The game is paused before control passes to another app.
                 activity.pauseGame();
                 try {
-                    activity.startActivity(new Intent("android.intent.action.SENDTO", mainUri));
+                    activity.startActivity(new Intent(Intent.ACTION_SENDTO, mainUri));
                 } catch (ActivityNotFoundException e) {
                     // With no app able to handle SENDTO, the support address is shown in a toast
                     // instead.

@@ -29,7 +29,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         activity.safeRight = 0;
         activity.safeTop = 0;
         activity.safeLeft = 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A union of types yields the largest inset per edge across those types, e.g. a 24px
             // cutout top with a 48px gesture top gives safeTop 48.
             Insets systemBars = insets.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.systemGestures() | WindowInsets.Type.captionBar());
@@ -39,7 +39,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
             activity2.safeRight = systemBars.right;
             activity2.safeBottom = systemBars.bottom;
         } else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout cutout = insets.getDisplayCutout();
                 // With no cutout, the zeros from the reset stay in place.
                 if (cutout != null) {
@@ -50,7 +50,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                     activity3.safeBottom = cutout.getSafeInsetBottom();
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Insets gestures = insets.getSystemGestureInsets();
                 MainActivity activity4 = this.activity;
                 // Max per edge keeps a deep cutout from being shrunk by a smaller gesture inset,

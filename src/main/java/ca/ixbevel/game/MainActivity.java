@@ -211,7 +211,7 @@ public final class MainActivity extends Activity {
    * resume, on focus gain and on configuration change, because the system can show the bars again.
    */
   public final void applyImmersiveMode() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsHelper.disableFitsSystemWindows(getWindow());
 
       WindowInsetsController controller = getWindow().getInsetsController();
@@ -317,14 +317,14 @@ public final class MainActivity extends Activity {
     // draw edge to edge.
     getWindow().setStatusBarColor(Color.TRANSPARENT);
     getWindow().setNavigationBarColor(Color.TRANSPARENT);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       WindowContrast.disableNavigationBarContrast(getWindow());
       WindowContrast.disableStatusBarContrast(getWindow());
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       final WindowManager.LayoutParams attributes = getWindow().getAttributes();
       // The ALWAYS mode exists only from API 30, so SHORT_EDGES is used on API 28 and 29.
-      CutoutHelper.setCutoutMode(attributes, Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+      CutoutHelper.setCutoutMode(attributes, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
       getWindow().setAttributes(attributes);
     }
     FrameLayout root = new FrameLayout(this);
@@ -391,7 +391,7 @@ public final class MainActivity extends Activity {
     serviceWorkers.getServiceWorkerWebSettings().setAllowContentAccess(false);
     serviceWorkers.setServiceWorkerClient(new GameServiceWorkerClient(this));
     root.setOnApplyWindowInsetsListener(new InsetsListener(this));
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Kept in a field so that onDestroy can unregister it.
       backCallback = new BackCallback(this);
       BackDispatcherHelper.registerBackCallback(getOnBackInvokedDispatcher(), backCallback);
@@ -407,7 +407,7 @@ public final class MainActivity extends Activity {
   public final void onDestroy() {
     // Unregisters the callback registered in onCreate so the dispatcher no longer refers to this
     // activity.
-    if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
       getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
     }
     if (webView != null) {
