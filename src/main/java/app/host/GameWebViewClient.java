@@ -35,7 +35,6 @@ public final class GameWebViewClient extends WebViewClient {
         // Main-frame mailto links are always consumed; only a recipient equal to the support
         // address, ignoring case, starts an email app.
         if (request.isForMainFrame() && "mailto".equals(mainUri.getScheme())) {
-            MainActivity activity = this.activity;
             // Drops any query part, e.g. a scheme-specific part of "a?subject=b" gives "a".
             String recipient = mainUri.getSchemeSpecificPart().split("\\?", 2)[0];
             if (activity.getString(R.string.support_email).equalsIgnoreCase(recipient)) {
@@ -55,10 +54,7 @@ public final class GameWebViewClient extends WebViewClient {
         // Falls through when the URL has no asset mapping, is not in the main frame, or is already
         // in its asset form; mapped URLs then load normally and unmapped ones are blocked.
         if (assetUri == null || !request.isForMainFrame() || assetUri.equals(mainUri)) {
-            if (MainActivity.toAssetUri(mainUri) != null) {
-                return false;
-            }
-            return true;
+            return assetUri == null;
         }
         // A main-frame URL whose asset form differs is redirected to that form, and the original
         // navigation is cancelled.
@@ -75,7 +71,6 @@ public final class GameWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        MainActivity activity = this.activity;
         activity.applySafeAreaInsets();
         // A page that finishes loading while the activity is paused is paused as well.
         if (activity.paused) {
@@ -85,7 +80,6 @@ public final class GameWebViewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        MainActivity activity = this.activity;
         // Detaches and destroys the dead WebView, then nulls the field so code that checks for
         // null, such as PauseTimersTask, skips it.
         if (activity.webView != null) {

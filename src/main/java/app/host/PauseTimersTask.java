@@ -24,16 +24,13 @@ public final class PauseTimersTask implements Runnable {
                 this.activity.applySafeAreaInsets();
                 return;
             default:
-                MainActivity activity = this.activity;
                 // Reads paused when the task runs, not when it was built, so a resume before the
                 // run leaves timers going; a null webView is skipped.
                 if (activity.paused) {
                     WebView view = activity.webView;
                     if (view != null) {
                         view.pauseTimers();
-                        return;
                     }
-                    return;
                 }
                 return;
         }

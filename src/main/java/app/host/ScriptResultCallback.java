@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import ca.ixbevel.game.MainActivity;
 
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
     public final int mode;
     public final MainActivity activity;
 
@@ -19,33 +19,26 @@ public final class ScriptResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        int i = this.mode;
-        String str = (String) value;
+    public final void onReceiveValue(String value) {
         // Mode 0 pauses timers only if the activity is still paused; every other mode treats the
         // result as the page's answer to a back request.
-        switch (i) {
+        switch (this.mode) {
             default:
-                MainActivity activity = this.activity;
                 // Cleared before the result is checked, so any outcome lets a later back press
                 // start a new request.
                 activity.backPending = false;
                 // Only the exact string "true" keeps the activity open; any other result, null
                 // included, finishes it unless it is already finishing.
-                if (!"true".equals(str) && !activity.isFinishing()) {
+                if (!"true".equals(value) && !activity.isFinishing()) {
                     activity.finish();
-                    return;
                 }
                 return;
             case 0:
-                MainActivity activity2 = this.activity;
-                if (activity2.paused) {
-                    WebView view = activity2.webView;
+                if (activity.paused) {
+                    WebView view = activity.webView;
                     if (view != null) {
                         view.pauseTimers();
-                        return;
                     }
-                    return;
                 }
                 return;
         }

@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
@@ -373,10 +374,10 @@ public final class MainActivity extends Activity {
     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
     // Each route's handler becomes one mount, and assetLoader wraps the list that resolveAsset
     // iterates; it is assigned before any load starts because resolveAsset dereferences it.
-    final java.util.List<PrefixRoute> routes = new java.util.ArrayList<>();
+    final List<PrefixRoute> routes = new ArrayList<>();
     final AssetLoader pathHandler = new AssetLoader(this);
     routes.add(new PrefixRoute(pathHandler));
-    final java.util.List<AssetMount> mounts = new java.util.ArrayList<>();
+    final List<AssetMount> mounts = new ArrayList<>();
 
     for (final PrefixRoute route : routes) {
       mounts.add(new AssetMount(route.handler));
