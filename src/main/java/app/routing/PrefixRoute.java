@@ -14,20 +14,20 @@ public final class PrefixRoute {
 
   /**
    * Because the prefix is fixed, two routes are equal exactly when their handlers are equal, and
-   * hashCode stays consistent with that by hashing the handler alone.
+   * hashCode stays consistent with that because only the handler part of its hash varies.
    */
   @Override
   public final boolean equals(Object o) {
     if (o instanceof PrefixRoute) {
       PrefixRoute r = (PrefixRoute) o;
-      return "/assets/".equals("/assets/") && r.handler.equals(handler);
+      return r.handler.equals(handler);
     }
     return false;
   }
 
   @Override
   public final int hashCode() {
-    return handler.hashCode() ^ 0xe85539fd;
+    return "/assets/".hashCode() ^ handler.hashCode();
   }
 
   @Override

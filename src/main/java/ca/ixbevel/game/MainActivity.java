@@ -94,8 +94,7 @@ public final class MainActivity extends Activity {
         final String prefix = mount.path;
         // Only https requests on the mount's host under its path prefix are served.
         final AssetLoader handler;
-        if (assetUri.getScheme().equals("http")
-            || !assetUri.getScheme().equals("http") && !assetUri.getScheme().equals("https")
+        if (!assetUri.getScheme().equals("https")
             || !assetUri.getAuthority().equals(mount.authority)
             || !assetUri.getPath().startsWith(prefix)) {
           handler = null;
